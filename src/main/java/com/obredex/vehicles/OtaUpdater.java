@@ -211,10 +211,13 @@ public final class OtaUpdater {
                     emit(activity, webView, gen, "ready", "\u0627\u0643\u062A\u0645\u0644 \u0627\u0644\u062A\u062D\u0645\u064A\u0644 \u0648\u0627\u0644\u0641\u062D\u0635. \u0627\u0636\u063A\u0637 \u062A\u062B\u0628\u064A\u062A \u0627\u0644\u062A\u062D\u062F\u064A\u062B", downloaded, total);
                 } catch (Exception error) {
                     // Only the current run reports errors and clears running. A cancelled or
-                    // superseded run ends silently.
-                    if (gen == generation) {
-                        running = false;
-                        emit(activity, webView, gen, "error", error.getMessage() == null ? "\u062A\u0639\u0630\u0631 \u062A\u0646\u0632\u064A\u0644 \u0627\u0644\u062A\u062D\u062F\u064A\u062B" : error.getMessage(), 0, 0);
+                    // superseded run ends silently. The check and the write share the class lock,
+                    // so a cancel and restart cannot slip in between.
+                    synchronized (OtaUpdater.class) {
+                        if (gen == generation) {
+                            running = false;
+                            emit(activity, webView, gen, "error", error.getMessage() == null ? "\u062A\u0639\u0630\u0631 \u062A\u0646\u0632\u064A\u0644 \u0627\u0644\u062A\u062D\u062F\u064A\u062B" : error.getMessage(), 0, 0);
+                        }
                     }
                 } finally {
                     // This removes a failed or cancelled download. After a successful rename,
@@ -222,8 +225,10 @@ public final class OtaUpdater {
                     if (partial.exists()) partial.delete();
                     if (connection != null) connection.disconnect();
                     // A newer run may already own active, so only the current generation clears
-                    // it.
-                    if (gen == generation) active = null;
+                    // it, under the class lock.
+                    synchronized (OtaUpdater.class) {
+                        if (gen == generation) active = null;
+                    }
                 }
             }
         }, "OTA-download").start();
