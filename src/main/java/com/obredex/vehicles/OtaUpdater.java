@@ -126,7 +126,7 @@ public final class OtaUpdater {
                             connection.disconnect();
                             continue;
                         }
-                        if (status != 200) throw new IOException("\u0641\u0634\u0644 \u0627\u0644\u062A\u062D\u0645\u064A\u0644 HTTP " + status);
+                        if (status != HttpURLConnection.HTTP_OK) throw new IOException("\u0641\u0634\u0644 \u0627\u0644\u062A\u062D\u0645\u064A\u0644 HTTP " + status);
                         break;
                     }
 
@@ -246,7 +246,7 @@ public final class OtaUpdater {
                     }
                     // From API 26 the user must allow installs from this app. Settings opens and
                     // the user has to press install again.
-                    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                         activity.startActivity(new Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + activity.getPackageName())));
