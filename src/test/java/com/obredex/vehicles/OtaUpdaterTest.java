@@ -90,19 +90,20 @@ public class OtaUpdaterTest {
     public void downloadRefusesWhatBreaksItsRules() throws Exception {
         String url = server.url("/apk").toString();
         String name = activity.getPackageName();
-        assertRefused(url.replace("https:", "http:"), archive(name, 2, SIGNER), 2);
+        PackageInfo passing = archive(name, 2, SIGNER);
+        assertRefused(url.replace("https:", "http:"), passing, 2);
         server.enqueue(apk().addHeader("Content-Type", "text/html").build());
-        assertRefused(url, archive(name, 2, SIGNER), 2);
+        assertRefused(url, passing, 2);
         server.enqueue(apk().code(404).build());
-        assertRefused(url, archive(name, 2, SIGNER), 2);
+        assertRefused(url, passing, 2);
         server.enqueue(new MockResponse.Builder().code(302).build());
-        assertRefused(url, archive(name, 2, SIGNER), 2);
+        assertRefused(url, passing, 2);
         for (int i = 0; i < 6; i++) server.enqueue(new MockResponse.Builder().code(302).addHeader("Location", "apk").build());
-        assertRefused(url, archive(name, 2, SIGNER), 2);
+        assertRefused(url, passing, 2);
         server.enqueue(apk().build());
         assertRefused(url, archive("com.example.other", 2, SIGNER), 2);
         server.enqueue(apk().build());
-        assertRefused(url, archive(name, 2, SIGNER), 3);
+        assertRefused(url, passing, 3);
         server.enqueue(apk().build());
         assertRefused(url, archive(name, 1, SIGNER), 1);
         server.enqueue(apk().build());
